@@ -91,13 +91,13 @@ internal class RenderableException(
 				is UserError -> err.println(Notice.Error(ex.prettyMessage))
 				is ExtendedNoSuchFileException -> {
 					err.println(Notice.Error("File not found: ${ex.messagePlusJustification}"))
-					println()
-					println("Contents of ${ex.descriptionOfRelativePath}:")
-					println(ex.contentsOfNearestParent)
+					err.println()
+					err.println("Contents of ${ex.descriptionOfRelativePath}:")
+					err.println(ex.contentsOfNearestParent)
 					val mostSimilarFileName = ex.mostSimilarFileName
 					if (mostSimilarFileName != null) {
-						println()
-						println(MimeTypedString.markdown("Did you mean **$mostSimilarFileName**?"))
+						err.println()
+						err.println(MimeTypedString.markdown("Did you mean **$mostSimilarFileName**?"))
 					}
 				}
 				is FileNotFoundException, is java.nio.file.NoSuchFileException ->
