@@ -4,9 +4,12 @@ import dev.hydraulic.types.machines.LibC
 import dev.hydraulic.types.machines.Machine
 import dev.hydraulic.types.machines.OperatingSystems
 import hydraulic.app.impl.AppFrameworkInstance
+import hydraulic.app.impl.getGlobalTracker
 import hydraulic.config.VersionedConfigFileLoader
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.rethrowErrors
+import hydraulic.factory.tasks.cached.CachedTreeTask
+import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 import picocli.CommandLine.Command
 import picocli.CommandLine.Option
@@ -51,7 +54,16 @@ class ConveyorCommand(private val framework: AppFrameworkInstance) : Callable<In
         @Parameters(paramLabel = "TASK") task: String
     ): Int {
         val config = Conveyor.loadConfig(file, passphrase)
-        throw UserError("Unknown task '$task'. The tasks are: ${Conveyor.tasks.joinToString()}")
+        val build = ConveyorBuild(config, framework.app.pathToCache.resolve("tasks"), getGlobalTracker(System.console() != null))
+        val buildTask = build.task(task)
+        buildTask.taskUnavailability?.let { throw UserError(it.message) }
+        file.toString().rethrowErrors {
+            Shell.at(outputDir).use { output ->
+                if (buildTask is CachedTreeTask) output.cp(buildTask.result, output.dir())
+                else buildTask.build(output.trackProgressWith(build.progressTracker))
+            }
+        }
+        return 0
     }
 }
 
