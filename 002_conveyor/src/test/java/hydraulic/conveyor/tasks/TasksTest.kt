@@ -23,23 +23,29 @@ import kotlin.io.path.name
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 
+val framework = AppFrameworkInstance(AppFrameworkInstance.App(AppFrameworkInstance.ApplicationMetadata("tasks-test")))
+
+/** Runs `make [task]` in [dir] on the minimal config plus [extra], as the command line does; returns the output folder and what went to stderr. */
+fun make(dir: Path, task: String, extra: String): Pair<Path, String> {
+    val config = dir.resolve("conveyor.conf").apply { writeText(AppConfig.MINIMAL_CONFIG + "\nconveyor.compatibility-level = 8\n" + extra) }
+    dir.resolve("cool-product-1.2.zip").writeText("app")
+    val output = dir.resolve("output-$task")
+    return output to stderrOf { ConveyorCommand(framework).make(config, null, output, task) }
+}
+
+fun stderrOf(block: () -> Unit): String {
+    val original = System.err
+    val captured = ByteArrayOutputStream()
+    System.setErr(PrintStream(captured, true))
+    try { block() } finally { System.setErr(original) }
+    return captured.toString()
+}
+
 class TasksTest {
     @TempDir
     lateinit var dir: Path
 
-    private val framework = AppFrameworkInstance(AppFrameworkInstance.App(AppFrameworkInstance.ApplicationMetadata("tasks-test")))
-
-    /** Runs `make [task]` on the minimal config plus [extra], as the command line does, and returns the output folder and what went to stderr. */
-    fun make(task: String, extra: String): Pair<Path, String> {
-        val config = dir.resolve("conveyor.conf").apply { writeText(AppConfig.MINIMAL_CONFIG + "\nconveyor.compatibility-level = 8\n" + extra) }
-        dir.resolve("cool-product-1.2.zip").writeText("app")
-        val output = dir.resolve("output-$task")
-        val original = System.err
-        val stderr = ByteArrayOutputStream()
-        System.setErr(PrintStream(stderr, true))
-        try { ConveyorCommand(framework).make(config, null, output, task) } finally { System.setErr(original) }
-        return output to stderr.toString()
-    }
+    private fun make(task: String, extra: String) = make(dir, task, extra)
 
     private fun png(name: String, color: Color) = ImageIO.write(BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB).apply {
         createGraphics().apply { this.color = color; fillRect(0, 0, 300, 300) }

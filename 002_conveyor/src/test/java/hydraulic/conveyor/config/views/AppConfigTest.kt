@@ -1,6 +1,7 @@
 package hydraulic.conveyor.config.views
 
 import hydraulic.conveyor.app.Conveyor
+import hydraulic.conveyor.tasks.stderrOf
 import hydraulic.utils.error.UserError
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -8,8 +9,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Path
 import java.security.SecureRandom
 import java.util.Base64
@@ -28,14 +27,6 @@ class AppConfigTest {
         Conveyor.loadConfig(dir.resolve("conveyor.conf").apply { writeText(AppConfig.MINIMAL_CONFIG + "\n" + extra) }, passphrase)
 
     private fun failure(extra: String) = assertThrows<UserError> { load(extra) }.message!!
-
-    private fun stderrOf(block: () -> Unit): String {
-        val original = System.err
-        val captured = ByteArrayOutputStream()
-        System.setErr(PrintStream(captured, true))
-        try { block() } finally { System.setErr(original) }
-        return captured.toString()
-    }
 
     @Test
     fun `the minimal config loads with derived names`() {
