@@ -8,6 +8,7 @@ import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.mac.MacKeys
 import hydraulic.conveyor.mac.MacSigner
 import hydraulic.factory.tasks.cached.CachedTreeTask
+import hydraulic.progress.indeterminate
 import hydraulic.shell.Shell
 import org.tinylog.kotlin.Logger
 import java.nio.file.Files
@@ -30,7 +31,7 @@ class SiteTask(private val conveyorBuild: ConveyorBuild, private val appConfig: 
     override fun build(shell: Shell) {
         shell.dir().resolve("metadata.properties").writeText("app.version=${appConfig.version}\napp.revision=${appConfig.revision}\n")
         icons.resolved.forEach { shell.cp(it.path, "./") }
-        for (machine in appConfig.machines) {
+        for (machine in appConfig.machines) indeterminate(shell.progressTracker, "Packaging for $machine") {
             val stage = conveyorBuild.cacheDir.resolve("staging/$machine").apply { toFile().deleteRecursively() }.createDirectories()
             val bundle = stage.resolve("${appConfig.displayName}.app")
             val contents = when (machine.os) {
