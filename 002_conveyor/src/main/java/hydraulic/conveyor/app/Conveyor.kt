@@ -55,9 +55,9 @@ class ConveyorCommand(private val framework: AppFrameworkInstance) : Callable<In
     ): Int {
         val config = Conveyor.loadConfig(file, passphrase)
         val build = ConveyorBuild(config, framework.app.pathToCache.resolve("tasks"), getGlobalTracker(System.console() != null))
-        val buildTask = build.task(task)
-        buildTask.taskUnavailability?.let { throw UserError(it.message) }
         file.toString().rethrowErrors {
+            val buildTask = build.task(task)
+            buildTask.taskUnavailability?.let { throw UserError(it.message) }
             Shell.at(outputDir).use { output ->
                 if (buildTask is CachedTreeTask) output.cp(buildTask.result, output.dir())
                 else buildTask.build(output.trackProgressWith(build.progressTracker))

@@ -101,7 +101,9 @@ class TasksTest {
         val codeResources = entries(signed.resolve("cool-product-1.2-mac.aarch64.zip"))["Cool Product.app/Contents/_CodeSignature/CodeResources"]!!
         assertTrue(codeResources.contains(Regex("Contents/Info.plist [0-9a-f]{64}\nContents/Resources/cool-product-1.2.zip [0-9a-f]{64}\n")))
         assertTrue(codeResources.contains("\nsignature "))
-        assertTrue(framework.app.pathToLogging.resolve("log.latest.txt").readText().contains("With key: Self-signed EC key derived from the root key"))
+        val log = framework.app.pathToLogging.resolve("log.latest.txt").readText()
+        assertTrue(log.contains("With key: Self-signed EC key derived from the root key"))
+        assertTrue(log.contains("\"fsname\" : \"cool-product\"") && !log.contains("0".repeat(64)))
     }
 
     @Test
