@@ -8,7 +8,6 @@ import hydraulic.config.ConfigAssembler
 import hydraulic.factory.config.InputDefinition
 import hydraulic.kotlin.utils.text.CasingStyle
 import hydraulic.kotlin.utils.text.toCasingStyle
-import java.net.URI
 
 /**
  * Lays the user's config over the defaults, and fills in what can be derived: fsname and version
@@ -17,8 +16,8 @@ import java.net.URI
  */
 class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibilityLevel: Int) : ConfigAssembler {
     override fun assemble(config: Config): Config {
-        val layered = config.withFallback(ConfigFactory.parseResources("conveyor-defaults.conf"))
-        val partial = layered.resolve(ConfigResolveOptions.defaults().setAllowUnresolved(true))
+        val defaults = ConfigFactory.parseResources("conveyor-defaults.conf")
+        val partial = config.withFallback(defaults).resolve(ConfigResolveOptions.defaults().setAllowUnresolved(true))
         fun value(key: String) = runCatching { partial.getString(key) }.getOrNull()
         val derived = HashMap<String, String>()
         val firstInput = if (partial.hasPath("app.inputs")) partial.getList("app.inputs").firstOrNull() else null
@@ -32,12 +31,12 @@ class AppConfigAssembler(private val origin: ConfigOrigin, private val compatibi
         if (fsname != null) {
             derived["app.display-name"] = fsname.toCasingStyle(CasingStyle.NATURAL_TITLE_CASE)
             value("app.site.base-url")?.let { url ->
-                val host = URI(if ("://" in url) url else "https://$url").host ?: ""
+                val host = siteURI(url).host ?: ""
                 derived["app.rdns-name"] = (host.split('.').reversed() + fsname).filter { it.isNotEmpty() }.joinToString(".")
             }
         }
         if (version != null)
             derived["app.version-quad"] = (version.split('.', '-').map { it.toIntOrNull() ?: 0 } + List(4) { 0 }).take(4).joinToString(".")
-        return config.withFallback(ConfigFactory.parseMap(derived)).withFallback(layered).resolve()
+        return config.withFallback(ConfigFactory.parseMap(derived)).withFallback(defaults).resolve()
     }
 }

@@ -17,9 +17,12 @@ interface KeyConfig {
     val signingKeyAlias: String?
 }
 
+/** [text] as a URI, with https when it names no scheme. */
+fun siteURI(text: String) = URI(if ("://" in text) text else "https://$text")
+
 class SiteConfig(obj: Config) {
-    /** Where the site is served from, ending in a slash; https is assumed when no scheme is given. */
-    val baseURL: URI by obj.reqAndConvert { it: String -> URI((if ("://" in it) it else "https://$it").removeSuffix("/") + "/") }
+    /** Where the site is served from, ending in a slash. */
+    val baseURL: URI by obj.reqAndConvert { it: String -> siteURI(it.removeSuffix("/") + "/") }
     val copyTo by obj.opt<String>()
     val s3 by obj.opt<S3>()
     val github by obj.opt<GitHub>()
