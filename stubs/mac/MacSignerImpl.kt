@@ -3,11 +3,11 @@
 // list made with the key. macOS won't accept it. signJarContents only logs the native libraries in a jar.
 package hydraulic.conveyor.mac
 
+import hydraulic.kotlin.utils.filesUnder
 import hydraulic.progress.indeterminate
 import hydraulic.types.progress.Progress
 import hydraulic.utils.text.ComparableVersion
 import org.tinylog.kotlin.Logger
-import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
 import java.security.Signature
@@ -15,7 +15,6 @@ import java.util.Base64
 import java.util.HexFormat
 import java.util.zip.ZipFile
 import kotlin.io.path.createDirectories
-import kotlin.io.path.isRegularFile
 import kotlin.io.path.name
 import kotlin.io.path.writeText
 
@@ -26,8 +25,7 @@ class MacSignerImpl(private val key: CodeSigningKey, private val minimumVersion:
     }
 
     fun signBundle(path: Path, entitlementsPlist: String, attrsDir: Path, progress: Progress.Consumer) = indeterminate(progress, "Signing ${path.name}") {
-        val files = Files.walk(path).use { paths -> paths.filter { it.isRegularFile() }.sorted().toList() }
-        val list = files.joinToString("") { "${path.relativize(it).joinToString("/")} ${HexFormat.of().formatHex(it.digestToByteArray("SHA-256"))}\n" } +
+        val list = path.filesUnder().joinToString("") { "${path.relativize(it).joinToString("/")} ${HexFormat.of().formatHex(it.digestToByteArray("SHA-256"))}\n" } +
                 "entitlements ${HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(entitlementsPlist.toByteArray()))}\nminimum-system-version $minimumVersion\n"
         val signature = Signature.getInstance(if (key.privateKey.algorithm == "EC") "SHA256withECDSA" else "SHA256withRSA")
             .run { initSign(key.privateKey); update(list.toByteArray()); sign() }

@@ -3,6 +3,9 @@ package hydraulic.config
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigOrigin
+import hydraulic.conveyor.config.views.opt
+import hydraulic.conveyor.config.views.optOr
+import hydraulic.conveyor.config.views.req
 import hydraulic.conveyor.config.views.reqAndConvert
 import hydraulic.kotlin.utils.text.CasingStyle
 import hydraulic.kotlin.utils.text.toCasingStyle
@@ -26,9 +29,9 @@ open class BaseConfigView(initialConfig: Config, path: String, val initialOrigin
     val resolved: Config = assembler.assemble(initialConfig)
     val config: Config = resolved.getConfig(path)
 
-    protected inline fun <reified T> req() = ConfigProperty { ConfigReaders.read<T>(config, it) ?: throw ConfigException.Missing(it) }
-    protected inline fun <reified T> opt() = ConfigProperty { ConfigReaders.read<T>(config, it) }
-    protected inline fun <reified T> optOr(default: T) = ConfigProperty { ConfigReaders.read<T>(config, it) ?: default }
+    protected inline fun <reified T> req() = config.req<T>()
+    protected inline fun <reified T> opt() = config.opt<T>()
+    protected inline fun <reified T> optOr(default: T) = config.optOr(default)
     protected inline fun <reified T> reqAndAlso(noinline also: (T) -> Unit) = config.reqAndConvert<T, T> { it.also(also) }
     protected inline fun <reified A, T> reqAndConvert(noinline convert: (A) -> T) = config.reqAndConvert(convert)
 }
@@ -51,10 +54,12 @@ fun <A, T> convertValue(key: String, value: A, convert: (A) -> T): T = try {
     throw ConfigException.BadValue(key, e.message ?: e.toString(), e)
 }
 
+/** The folder of the file this origin names, or the current folder. */
+fun ConfigOrigin.folder(): Path = filename()?.let { Path.of(it).toAbsolutePath().parent } ?: Path.of("").toAbsolutePath()
+
 /** The file named at [key], relative to the folder of the config file that set it. */
 fun Config.getFilePath(key: String): Path {
-    val base = getValue(key).origin().filename()?.let { Path.of(it).toAbsolutePath().parent } ?: Path.of("")
-    return base.resolve(getString(key)).also {
+    return getValue(key).origin().folder().resolve(getString(key)).also {
         if (!it.exists()) throw ExtendedNoSuchFileException(it, "named by the config key $key")
     }
 }

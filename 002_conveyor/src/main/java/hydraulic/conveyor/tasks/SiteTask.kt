@@ -8,15 +8,14 @@ import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.mac.MacKeys
 import hydraulic.conveyor.mac.MacSigner
 import hydraulic.factory.tasks.cached.CachedTreeTask
+import hydraulic.kotlin.utils.filesUnder
 import hydraulic.progress.indeterminate
 import hydraulic.shell.Shell
 import org.tinylog.kotlin.Logger
 import java.nio.file.Files
-import java.nio.file.Path
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.io.path.createDirectories
-import kotlin.io.path.isRegularFile
 import kotlin.io.path.outputStream
 import kotlin.io.path.writeText
 
@@ -43,11 +42,11 @@ class SiteTask(private val conveyorBuild: ConveyorBuild, private val appConfig: 
             (appConfig.inputsFor(machine) + appConfig.jvm.inputsFor(machine).orEmpty())
                 .flatMap { it.resolve() }.forEach { (file, name) -> shell.cp(file, contents.resolve(name)) }
             if (machine.os == OperatingSystems.macOS) {
-                filesIn(bundle).filter { it.toString().endsWith(".jar") }.forEach { macSigner.signJarContents(it, shell.progressTracker) }
+                bundle.filesUnder().filter { it.toString().endsWith(".jar") }.forEach { macSigner.signJarContents(it, shell.progressTracker) }
                 macSigner.signBundle(bundle, stage.resolve("attrs").createDirectories(), shell.progressTracker)
             }
             ZipOutputStream(shell.dir().resolve("${appConfig.fsname}-${appConfig.version}-$machine.zip").outputStream()).use { zip ->
-                for (file in filesIn(stage)) {
+                for (file in stage.filesUnder()) {
                     zip.putNextEntry(ZipEntry(stage.relativize(file).joinToString("/")))
                     Files.copy(file, zip)
                     zip.closeEntry()
@@ -55,8 +54,6 @@ class SiteTask(private val conveyorBuild: ConveyorBuild, private val appConfig: 
             }
         }
     }
-
-    private fun filesIn(dir: Path) = Files.walk(dir).use { paths -> paths.filter { it.isRegularFile() }.sorted().toList() }
 
     /** Strings and booleans of [config] as an XML property list. */
     private fun plist(config: Config) = """<?xml version="1.0" encoding="UTF-8"?>

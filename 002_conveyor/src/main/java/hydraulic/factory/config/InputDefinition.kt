@@ -4,11 +4,11 @@ import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigOrigin
 import com.typesafe.config.ConfigValue
 import hydraulic.utils.error.ExtendedNoSuchFileException
+import hydraulic.config.folder
+import hydraulic.kotlin.utils.filesUnder
 import java.nio.file.FileSystems
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.exists
-import kotlin.io.path.isRegularFile
 import kotlin.io.path.name
 
 /**
@@ -24,14 +24,14 @@ class InputDefinition(val from: String, val to: String?, val baseDir: Path) {
             return listOf(file to (to ?: file.name))
         }
         val matcher = FileSystems.getDefault().getPathMatcher("glob:$from")
-        return Files.walk(baseDir).use { paths -> paths.filter { it.isRegularFile() && matcher.matches(baseDir.relativize(it)) }.sorted().toList() }
+        return baseDir.filesUnder().filter { matcher.matches(baseDir.relativize(it)) }
             .map { it to (to?.let { dir -> "$dir/${it.name}" } ?: it.name) }
     }
 
     companion object {
         /** Reads `"path"` or `{ from = path, to = name }`. */
         fun of(value: ConfigValue, origin: ConfigOrigin): InputDefinition {
-            val baseDir = origin.filename()?.let { Path.of(it).toAbsolutePath().parent } ?: Path.of("").toAbsolutePath()
+            val baseDir = origin.folder()
             return if (value is ConfigObject) InputDefinition(value.toConfig().getString("from"),
                 value.toConfig().takeIf { it.hasPath("to") }?.getString("to"), baseDir)
             else InputDefinition(value.unwrapped().toString(), null, baseDir)
