@@ -36,8 +36,8 @@ class ErrorReportingTest {
 	
 	private fun run(kind: String): Pair<Int, String> {
 		val process = ProcessBuilder("java", "-Duser.home=$dir", "-cp", System.getProperty("java.class.path"),
-			"hydraulic.app.impl.ErrorReportingTestKt", kind).directory(dir.toFile()).redirectErrorStream(true).start()
-		val output = process.inputStream.reader().readText()
+			"hydraulic.app.impl.ErrorReportingTestKt", kind).directory(dir.toFile()).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+		val output = process.errorStream.reader().readText()
 		return process.waitFor() to output
 	}
 	

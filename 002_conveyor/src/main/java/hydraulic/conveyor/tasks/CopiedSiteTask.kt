@@ -285,16 +285,16 @@ class CopiedSiteTask(
     }
 
     /**
-     * Reads the exception message as a JSON error body with "message" and "errors". A null message
-     * gives "HTTP error <code>: null" and no causes.
+     * Reads the exception message as a JSON error body with "message" and "errors". A null message,
+     * or one that isn't a JSON object, gives "HTTP error <code>: <message>" and no causes.
      */
     class GHError(e: HttpException) {
         val message = e.message?.let {
-            Json.parseToJsonElement(it).jsonObject["message"]?.jsonPrimitive?.content
+            runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull()?.get("message")?.jsonPrimitive?.content
         } ?: ("HTTP error " + e.responseCode + ": " + e.message)
 
         val errors = e.message?.let {
-            Json.parseToJsonElement(it).jsonObject["errors"]?.jsonArray?.mapNotNull {
+            runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull()?.get("errors")?.jsonArray?.mapNotNull {
                 val map = it.jsonObject
                 val resource = map["resource"]?.jsonPrimitive?.content
                 val field = map["field"]?.jsonPrimitive?.content
@@ -327,7 +327,7 @@ class CopiedSiteTask(
     private fun splitFilesByVolatility(): Pair<Map<Path, String>, Map<Path, String>> {
         val volatiles = HashMap<Path /* site */, String /* site-relative dir */>()
         val stables = HashMap<Path /* site */, String /* site-relative dir */>()
-        Files.walk(site.result.assertIsDirectory()).forEach {
+        Files.walk(site.result.assertIsDirectory()).use { paths -> paths.forEach {
             if (Files.isDirectory(it)) return@forEach
             val dir = it.relativeTo(site.result).parent?.toString() ?: ""
             if (it.name.isVolatile()) {
@@ -335,7 +335,7 @@ class CopiedSiteTask(
             } else {
                 stables[it] = dir
             }
-        }
+        } }
         // The order is volatiles first, which matches the destructuring in build.
         return Pair(volatiles, stables)
     }
