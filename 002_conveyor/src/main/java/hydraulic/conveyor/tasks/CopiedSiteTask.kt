@@ -289,23 +289,21 @@ class CopiedSiteTask(
      * or one that isn't a JSON object, gives "HTTP error <code>: <message>" and no causes.
      */
     class GHError(e: HttpException) {
-        val message = e.message?.let {
-            runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull()?.get("message")?.jsonPrimitive?.content
-        } ?: ("HTTP error " + e.responseCode + ": " + e.message)
+        private val body = e.message?.let { runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull() }
 
-        val errors = e.message?.let {
-            runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull()?.get("errors")?.jsonArray?.mapNotNull {
-                val map = it.jsonObject
-                val resource = map["resource"]?.jsonPrimitive?.content
-                val field = map["field"]?.jsonPrimitive?.content
-                val code = map["code"]?.jsonPrimitive?.content
-                // Entries without resource or code are dropped; field is optional. For resource
-                // "Release", field "tag_name" and code "already_exists", the cause reads "Release
-                // tag_name already exists".
-                if (resource != null && code != null) {
-                    resource + " " + (if (field != null) field + " " else "") + code.replace("_", " ")
-                } else null
-            }
+        val message = body?.get("message")?.jsonPrimitive?.content ?: ("HTTP error " + e.responseCode + ": " + e.message)
+
+        val errors = body?.get("errors")?.jsonArray?.mapNotNull {
+            val map = it.jsonObject
+            val resource = map["resource"]?.jsonPrimitive?.content
+            val field = map["field"]?.jsonPrimitive?.content
+            val code = map["code"]?.jsonPrimitive?.content
+            // Entries without resource or code are dropped; field is optional. For resource
+            // "Release", field "tag_name" and code "already_exists", the cause reads "Release
+            // tag_name already exists".
+            if (resource != null && code != null) {
+                resource + " " + (if (field != null) field + " " else "") + code.replace("_", " ")
+            } else null
         } ?: listOf()
 
         override fun toString() : String {
