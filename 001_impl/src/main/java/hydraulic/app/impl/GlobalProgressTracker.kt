@@ -37,9 +37,7 @@ fun suppressProgressConsoleIO() {
 		// Suppression nests. Only the first call stops the animation, and only the matching final
 		// resume restarts it.
 		if (suppressCounter.getAndIncrement() == 0) {
-			_tracker?.terminalTracker?.let {
-				it.stopAnimation()
-			}
+			_tracker?.terminalTracker?.stopAnimation()
 		}
 	}
 }
@@ -49,9 +47,7 @@ fun resumeProgressConsoleIO() {
 		// Resuming more often than suppressing fails this check with IllegalStateException.
 		val i = suppressCounter.decrementAndGet().also { check(it >= 0) }
 		if (i == 0) {
-			_tracker?.terminalTracker?.let {
-				it.resumeAnimation()
-			}
+			_tracker?.terminalTracker?.resumeAnimation()
 		}
 	}
 	

@@ -8,7 +8,6 @@ import hydraulic.conveyor.tools.icon.BaseFlags
 import hydraulic.conveyor.tools.icon.IconGenApplication
 import hydraulic.conveyor.tools.icon.ResampleCommand
 import hydraulic.conveyor.tools.icon.Svg2PngCommand
-import hydraulic.factory.builds.Build
 import hydraulic.factory.tasks.cached.CachedTreeTask
 import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
@@ -22,7 +21,7 @@ abstract class AbstractRenderedIconsTask(
     private val style: IconStyle,
     appConfig: AppConfig,
     private val configSection: String,
-) : CachedTreeTask(build as Build, 3) {
+) : CachedTreeTask(build, 3) {
     private val fetchIconsTask = FetchIconsTask(build, appConfig, configSection)
     val resolved: List<Icon> by lazy { Icon.loadFrom(result) }
     private val supportedExtensions = arrayOf(".bmp", ".gif", ".png", ".tif", ".tiff")
@@ -52,7 +51,7 @@ abstract class AbstractRenderedIconsTask(
             UserError.verify(svgFiles.size == 1, "Ambiguous icon definition. Please provide a single SVG, found [${svgFiles.joinToString(", ") { it.fileName.toString() }}]")
             Logger.info { "Generating PNG icon files from SVG file." }
             Svg2PngCommand().apply {
-                path = (svgFiles).single()
+                path = svgFiles.single()
                 prefix = "${shell.dir()}/icon"
                 call()
             }
