@@ -32,7 +32,6 @@ open class BaseConfigView(initialConfig: Config, path: String, val initialOrigin
     protected inline fun <reified T> req() = config.req<T>()
     protected inline fun <reified T> opt() = config.opt<T>()
     protected inline fun <reified T> optOr(default: T) = config.optOr(default)
-    protected inline fun <reified T> reqAndAlso(noinline also: (T) -> Unit) = config.reqAndConvert<T, T> { it.also(also) }
     protected inline fun <reified A, T> reqAndConvert(noinline convert: (A) -> T) = config.reqAndConvert(convert)
 }
 

@@ -37,7 +37,7 @@ class AppConfig(initialConfig: Config, initialConfigOrigin: ConfigOrigin, privat
     val passphrase: String? by lazy { getPassphrase() }
 
     /** The name for the app, that lacks spaces and other unfriendly characters. */
-    val fsname: String by reqAndAlso<String> { }
+    val fsname: String by req()
     /** A longer name that may contain friendly characters, but is still simple ASCII */
     val longFsname: String by req()
     /** A directory/file name that lacks spaces and other unfriendly characters. */
@@ -55,7 +55,7 @@ class AppConfig(initialConfig: Config, initialConfigOrigin: ConfigOrigin, privat
     /** A unique application ID that must be a valid reverse-DNS name. */
     val rdnsName: String by req()
     /** URL schemes to use for this application. */
-    val urlSchemes: List<String> by reqAndAlso<List<String>> { }
+    val urlSchemes: List<String> by req()
     /** How the application should check for and deploy updates. */
     val updates: UpdatesMode by optOr(UpdatesMode.NONE)
     /** Base settings for site deployment like the generation of the update repository. */

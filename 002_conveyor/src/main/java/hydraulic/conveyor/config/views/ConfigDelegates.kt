@@ -29,7 +29,6 @@ inline fun <reified A, T> Config.optAndConvertOr(default: T, noinline convert: (
 @JvmName("reqIn") inline fun <reified T> req(config: Config) = config.req<T>()
 @JvmName("optIn") inline fun <reified T> opt(config: Config) = config.opt<T>()
 @JvmName("optOrIn") inline fun <reified T> optOr(config: Config, default: T) = config.optOr(default)
-@JvmName("reqAndConvertIn") inline fun <reified A, T> reqAndConvert(config: Config, noinline convert: (A) -> T) = config.reqAndConvert(convert)
 @JvmName("optAndConvertIn") inline fun <reified A, T> optAndConvert(config: Config, noinline convert: (A) -> T) = config.optAndConvert(convert)
 
 /** Runs [block], turning a config problem into a [UserError] that names the config file (this). */

@@ -9,7 +9,7 @@ class MSIXConfig(config: Config) {
      * constant makes valueOf throw IllegalArgumentException.
      */
     val cpu: CPUArchitecture? by optAndConvert(config) { it: String -> CPUArchitecture.valueOf(it.uppercase()) }
-    val identityName: String by reqAndConvert(config) { it: String -> it }
+    val identityName: String by req(config)
     val versionQuad: String by req(config)
 
     val displayName: String by req(config)

@@ -19,7 +19,7 @@ class WindowsConfig(private val obj: Config): KeyConfig {
     override val certificateAsPath: Path get() = obj.getFilePath("certificate")
 
     override val signingKeyAlias by obj.opt<String?>()
-    val timestampingServer by obj.reqAndConvert { it: String -> it }
+    val timestampingServer by obj.req<String>()
 
     val updates: Updates? by obj.optAndConvert { it: Config -> UpdatesImpl(it) }
 
@@ -67,7 +67,7 @@ class WindowsConfig(private val obj: Config): KeyConfig {
     }
 
     class UpdatesImpl(obj: Config): Updates {
-        override val launchCheckFrequency by obj.optAndConvert { it: Int -> it }
+        override val launchCheckFrequency by obj.opt<Int>()
         override val blockStart by obj.req<Boolean>()
     }
 }
