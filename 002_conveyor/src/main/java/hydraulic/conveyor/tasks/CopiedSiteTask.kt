@@ -210,14 +210,14 @@ class CopiedSiteTask(
 
             // Files with these endings become pages committed to the pages branch, not release
             // assets.
-            val htmlFileNames = arrayOf(".png", ".svg", ".html")
+            val pageFileEndings = arrayOf(".png", ".svg", ".html")
 
             val pages = mutableListOf<Path>()
             val assets = mutableListOf<Path>()
             // Only top-level entries of the site listed here can become assets or pages. The
             // walked stables and volatiles are filtered against this list.
             for (file in shell.ls(site.result)) {
-                if (htmlFileNames.any { file.fileName.toString().endsWith(it) }) {
+                if (pageFileEndings.any { file.fileName.toString().endsWith(it) }) {
                     pages.add(file)
                 } else {
                     assets.add(file)
