@@ -6,6 +6,7 @@ import com.typesafe.config.ConfigOrigin
 import com.typesafe.config.ConfigRenderOptions
 import com.typesafe.config.ConfigResolveOptions
 import hydraulic.conveyor.config.views.rethrowErrors
+import hydraulic.kotlin.utils.text.bulletedList
 import hydraulic.utils.error.ExtendedNoSuchFileException
 import hydraulic.utils.error.UserError
 import org.tinylog.kotlin.Logger
@@ -40,7 +41,7 @@ class VersionedConfigFileLoader<T : BaseConfigView>(
             throw UserError("Your config asks for $schemaVersionKey = $level, but this version supports up to $highestSchemaVersion. Please upgrade.")
         val newKeys = checkForNewKeysCallback?.invoke(partial, level).orEmpty()
         if (newKeys.isNotEmpty()) throw UserError("These keys need a higher $schemaVersionKey than $level:\n" +
-                newKeys.flatMap { (keyLevel, keys) -> keys.map { " \u2022 $it (level $keyLevel)" } }.joinToString("\n"))
+                newKeys.flatMap { (keyLevel, keys) -> keys.map { "$it (level $keyLevel)" } }.bulletedList())
         factory(userConfig, userConfig.origin(), level).also { view ->
             val logged = (keysToRedact + unimportantKeys).fold(view.resolved) { config, key -> config.withoutPath(key) }
             Logger.info { "Config:\n" + logged.root().render(ConfigRenderOptions.concise().setFormatted(true)) }
